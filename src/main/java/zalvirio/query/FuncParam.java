@@ -1,0 +1,104 @@
+package zalvirio.query;
+
+import java.util.LinkedList;
+
+/**
+ * A parsed call "name(arg, ...)". An argument starting with "?" becomes a VarParam, one containing
+ * "(" becomes a FuncParam, and anything else becomes a CnstParam.
+ */
+public class FuncParam implements ProjectParam
+{
+
+	private String functionName;
+	private LinkedList<ProjectParam> paramsList;
+
+	public FuncParam(String param)
+	{
+		paramsList = new LinkedList<>();
+		// The argument text ends at the first ')' and is split on every comma. Text without both
+		// '(' and ')' throws StringIndexOutOfBoundsException.
+		int firstBrac = param.indexOf('(');
+		int lastBrac = param.indexOf(')');
+		functionName = param.substring(0, firstBrac);
+		String[] params = param.substring(firstBrac + 1, lastBrac).split(",");
+
+		for (String par : params)
+		{
+			par = par.trim();
+
+			if (par.startsWith("?"))
+			{
+				VarParam var = new VarParam(par);
+				paramsList.add(var);
+
+			} else if (par.contains("("))
+			{
+				FuncParam fnctParam = new FuncParam(par);
+				paramsList.add(fnctParam);
+			} else
+			{
+				CnstParam cnst = new CnstParam(par);
+				paramsList.add(cnst);
+			}
+
+		}
+
+	}
+
+	public String getFunctionName()
+	{
+		return functionName;
+	}
+
+	public void setFunctionName(String functionName)
+	{
+		this.functionName = functionName;
+	}
+
+	public LinkedList<ProjectParam> getParamsList()
+	{
+		return paramsList;
+	}
+
+	public void setParamsList(LinkedList<ProjectParam> paramsList)
+	{
+		this.paramsList = paramsList;
+	}
+
+	@Override
+	public char getType()
+	{
+		return 'f';
+	}
+
+	@Override
+	public String getValue()
+	{
+		return functionName;
+	}
+
+	@Override
+	public boolean equals(Object O)
+	{
+		// O must be a FuncParam. Two calls are equal when names match and arguments match pairwise
+		// in order.
+		if (paramsList.size() != (((FuncParam) O).paramsList.size()))
+		{
+			return false;
+		}
+		if (!this.functionName.equals(((FuncParam) O).functionName))
+		{
+			return false;
+		}
+		int i;
+		// The loop stops at the first differing argument, so reaching size means all matched.
+		for (i = 0; (i < paramsList.size()) && (this.paramsList.get(i).equals(((FuncParam) O).paramsList.get(i))); i++)
+			;
+		if (i >= paramsList.size())
+		{
+			return true;
+		} else
+			return false;
+	}
+
+}
