@@ -422,6 +422,8 @@ public class TripleStore {
 			this.TSbfr = TSbfr;
 			this.hostedSegments = new TreeSet<Integer>();
 			this.data = data;
+			// The segment layer reads the store's data through its buffer.
+			TSbfr.setData(data);
 			this.starQuery = starQuery;
 			this.IsVarMode = IsVarMode;
 			this.query = query;
