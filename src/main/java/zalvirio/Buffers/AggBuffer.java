@@ -134,6 +134,8 @@ public class AggBuffer extends TreeMap<compositKey,compositValue> implements Pro
     }
 
     public AggBuffer(ArrayList<Integer> aggOperators, int limit) {
+        this.limit = limit;
+        this.AggOperators = aggOperators;
     }
 
     @Override

@@ -44,6 +44,8 @@ public class SortBuffer extends TreeMap<compositKey,ArrayList<compositKey>> impl
     }
 
     public SortBuffer(ArrayList<Integer> opts, int limit, boolean isDesc2) {
+        this.limit=limit;
+        this.isDesc=isDesc2;
     }
 
     /**

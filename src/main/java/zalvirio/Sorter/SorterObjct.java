@@ -1,5 +1,6 @@
 package zalvirio.Sorter;
 
+import zalvirio.Buffers.OrderingWriterBuffer;
 import zalvirio.Buffers.ProcessingBuffer;
 import zalvirio.Buffers.SortBuffer;
 import zalvirio.structs.ZalvirioID;
@@ -47,12 +48,23 @@ public class SorterObjct {
 		this.outBuffer = outBuffer;
 	}
 	
-	public SorterObjct(int nbbfrFiles, SortBuffer aggBfr, boolean isDesc) {
+	/**
+	 * Merges into an output buffer that takes the whole order, prepared at once.
+	 */
+	public SorterObjct(int nbbfrFiles, SortBuffer aggBfr, boolean isDesc) throws IOException {
+		this(nbbfrFiles, aggBfr, new OrderingWriterBuffer(Integer.MAX_VALUE), isDesc);
+		prepareRun();
+	}
+
+	public ProcessingBuffer getOutBuffer() {
+		return outBuffer;
 	}
 
 	public void prepareRun() throws IOException{
 		
-		// The reader for temp file i sits at index i-1 of file_buffers.
+		// The key size is the buffer's; spilled lines are cut by it. The reader for temp file i
+		// sits at index i-1 of file_buffers.
+		compositekeySize = bfr.firstKey().size();
 		for(int i=1;i<bfr.getCurrent_tmpFile_Id();i++){
 			BufferedReader bfr = new BufferedReader(new FileReader(Integer.toString(i)));
 			file_buffers.add(bfr);

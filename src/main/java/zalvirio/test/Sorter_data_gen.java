@@ -66,6 +66,7 @@ public class Sorter_data_gen {
 		
 		SorterObjct sorter=new SorterObjct(7, aggBfr, isDesc);
 		sorter.run();
+		((ArrayList<?>) sorter.getOutBuffer()).forEach(System.out::println);
 
 
 	}
