@@ -145,8 +145,20 @@ public class AggBuffer extends TreeMap<compositKey,compositValue> implements Pro
     }
 
     public void add(HyperEdge hyperEdge) throws IOException {
-        // Goes into the edges set only; only addVerified feeds the aggregation map.
+        // Goes into the edges set only; aggregateVerified feeds the aggregation map once the
+        // filters have run.
         edges.add(hyperEdge);
+    }
+
+    /* Aggregates the edges that the filters left, then lets them go */
+    public void aggregateVerified() {
+        try {
+            for (HyperEdge h : edges)
+                addVerified(h);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        edges.clear();
     }
 
     public void addVerified(HyperEdge hyperEdge) throws IOException {

@@ -48,7 +48,7 @@ public class EdgesWriterBuffer extends TreeSet<HyperEdge> implements ProcessingB
     @Override
     public void addAll(HyperEdge hEdge, ArrayList<HyperEdge> res) {
         // Each edge is linked both ways to hEdge before insertion. With no hEdge, edges are added
-        // unlinked.
+        // unlinked, through the set's own addAll.
         if(hEdge != null){
             for(HyperEdge h : res){
                 hEdge.addSuccessor(h);
@@ -56,7 +56,7 @@ public class EdgesWriterBuffer extends TreeSet<HyperEdge> implements ProcessingB
                 add(h);
             }
         }else {
-            this.addAll(res);
+            super.addAll(res);
         }
     }
 

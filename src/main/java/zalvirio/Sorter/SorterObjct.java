@@ -181,8 +181,8 @@ public class SorterObjct {
 
 	/**
 	 * The first compositekeySize fields form the key and the rest the value. With a size of 1,
-	 * "5,7,9" gives key [5] and value [7,9]. Every field must parse as an int, or Integer.parseInt
-	 * throws.
+	 * "5,7,9" gives key [5] and value [7,9]. A field is an id, or an aggregate value that keeps its
+	 * fraction.
 	 */
 	private static Pair<compositKey,compositKey> parse_line(String line) {
 		ArrayList<String>  keysEValues = new ArrayList<String>(Arrays.asList(line.split(",")));
@@ -190,10 +190,10 @@ public class SorterObjct {
 		ArrayList<ZalvirioID> valueArray = new ArrayList<ZalvirioID>();
 		
 		for(int i=0;i<compositekeySize;i++) {
-			keyArray.add(new ZalvirioID(Integer.parseInt(keysEValues.get(i)),0, 0));
+			keyArray.add(parse_field(keysEValues.get(i)));
 		}
 		for(int i=compositekeySize;i<keysEValues.size();i++) {
-			valueArray.add(new ZalvirioID(Integer.parseInt(keysEValues.get(i)),0, 0));
+			valueArray.add(parse_field(keysEValues.get(i)));
 		}
 		
 		compositKey key = new compositKey(keyArray, isDesc);
@@ -201,5 +201,11 @@ public class SorterObjct {
 		Pair<compositKey,compositKey> p = new Pair<compositKey,compositKey>(key, value);
 
 		return p;
+	}
+
+	private static ZalvirioID parse_field(String field) {
+		if (field.contains("."))
+			return new ZalvirioID((Object) Double.valueOf(field));
+		return new ZalvirioID(Long.parseLong(field), 0, 0);
 	}
 }

@@ -1,5 +1,6 @@
 package zalvirio.processors;
 
+import zalvirio.Buffers.AggBuffer;
 import zalvirio.Buffers.ProcessingBuffer;
 import zalvirio.Buffers.TSBuffer;
 import zalvirio.query.Query;
@@ -552,17 +553,21 @@ public class SQProcessor {
 		if (this.id < plan.getNbStarQueries() - 1) {
 			
 			// The pair must be read before deleteHyperEdge, because removing from the store needs
-			// its values. The loop variable hides the id field.
+			// its values; the store keeps the head while other hyperedges still wait on it. The
+			// loop variable hides the id field.
 			for (Integer id : this.hyperEdgesToDelete) {
 				Pair<Integer, ZalvirioID> pair = this.outBuffer.getHyperEdges().get(id);
 				this.outBuffer.deleteHyperEdge(id);
-				this.outBuffer.getStore().removeId(pair.getT(), pair.getU());
+				if (!this.outBuffer.contains(pair.getT(), pair.getU()))
+					this.outBuffer.getStore().removeId(pair.getT(), pair.getU());
 			}
 			
 		} else if (this.id == plan.getNbStarQueries() - 1) {
 			for (Integer id : this.hyperEdgesToDelete) {
 				this.outBuffer.deleteHyperEdge(id);
 			}
+			if (this.outBuffer instanceof AggBuffer)
+				((AggBuffer) this.outBuffer).aggregateVerified();
 		}
 		// Cleared so the same ids are not deleted again on the next run.
 		this.hyperEdgesToDelete.clear();

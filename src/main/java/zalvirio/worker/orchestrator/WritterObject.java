@@ -1,6 +1,5 @@
 package zalvirio.worker.orchestrator;
 
-import zalvirio.Buffers.EdgesWriterBuffer;
 import zalvirio.Buffers.ProcessingBuffer;
 import zalvirio.structs.HyperEdge;
 
@@ -19,9 +18,9 @@ public class WritterObject extends thrdObject {
 	@Override
 	public void run() {
 		//let's Print the results
-		EdgesWriterBuffer writtingBuffer = (EdgesWriterBuffer) buffer;
-		for(HyperEdge he:writtingBuffer){
-			System.out.println(he.PrintPred());
+		// Hyperedges print their chain; grouped and ordered rows print as they are.
+		for(Object row:(Iterable<?>) buffer){
+			System.out.println(row instanceof HyperEdge ? ((HyperEdge) row).PrintPred() : row);
 		}
 		System.out.println("Writter: Writting result.... ");
 		// Added before clear, so getSize reports the total over all calls.
