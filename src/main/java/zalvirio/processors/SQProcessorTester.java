@@ -160,7 +160,7 @@ public class SQProcessorTester {
 		System.out.println(tsBfr);
 		SQ.setTsBuffer(tsBfr);
 		TripleStore Ts = new TripleStore(0, tsBfr, null, q, (StarQuery) q.getOutStarQueries().get("?x") ,false);
-		Ts.hostedSegments.add(0);
+		Ts.hostedSegments.add(1); // the out segment of ?y, the next level's head
 		SQ.setOutBuffer(new SQBuffer(100, 0, q, plan, null, Ts));
 		TreeMap<Integer, TreeSet<String>> not_yet_Instantiated = SQ
 				.Generate_Out_Not_Yet_Instantiated();
@@ -172,7 +172,7 @@ public class SQProcessorTester {
 	private static void generate_Ts_Buffer(Query q, TSBuffer tsBfr) {
 		DataStar d = new DataStar();
 		d.setHeadInt(1, 0);
-		d.addArcInt(1, 2, 0, 0);
+		d.addArcInt(1, 2, 0, 1);
 		d.addArcInt(2, 3, 0, 0);
 		d.addArcInt(3, 4, 0, 0);	
 		tsBfr.add(d);
