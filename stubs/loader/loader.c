@@ -87,21 +87,20 @@ static jint read_range(JNIEnv *env, jstring segmentID, jobject buffer, jobject p
 		return 1;
 	jobject it = call(env, call(env, stars, "values", "()Ljava/util/Collection;"), "iterator", "()Ljava/util/Iterator;");
 	while (call_bool(env, it, "hasNext", "()Z", NULL)) {
+		(*env)->PushLocalFrame(env, 16);
 		jobject star = call(env, it, "next", "()Ljava/lang/Object;");
 		jobject head = field(env, star, "head", "Lzalvirio/structs/ZalvirioID;");
 		jmethodID value = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, head), "get_Long_Value", "()J");
 		jlong h = (*env)->CallLongMethod(env, head, value);
-		if ((has_lo == 1 && h <= lo) || (has_lo == 2 && h < lo) || (has_hi == 1 && h >= hi) || (has_hi == 2 && h > hi)
-				|| !has_predicates(env, star, ps)) {
-			(*env)->DeleteLocalRef(env, star);
-			(*env)->DeleteLocalRef(env, head);
-			continue;
+		int in_range = !((has_lo == 1 && h <= lo) || (has_lo == 2 && h < lo) || (has_hi == 1 && h >= hi) || (has_hi == 2 && h > hi));
+		if (in_range && has_predicates(env, star, ps)) {
+			if (!can_add(env, buffer)) {
+				(*env)->PopLocalFrame(env, NULL);
+				return -1;
+			}
+			add(env, buffer, star);
 		}
-		if (!can_add(env, buffer))
-			return -1;
-		add(env, buffer, star);
-		(*env)->DeleteLocalRef(env, star);
-		(*env)->DeleteLocalRef(env, head);
+		(*env)->PopLocalFrame(env, NULL);
 	}
 	return 1;
 }
