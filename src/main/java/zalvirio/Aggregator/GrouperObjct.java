@@ -126,7 +126,12 @@ public class GrouperObjct {
     public void prepareRun() throws IOException {
         // Temp files are named "1", "2", ... and flush increments the id after each write. Files 1
         // to id-1 therefore exist. File i sits at file_buffers index i-1 and merge index i. Call
-        // this only after all adds have finished.
+        // this only after all adds have finished. An earlier run's readers, heads and keys go first.
+        for (BufferedReader bfr : file_buffers)
+            bfr.close();
+        file_buffers.clear();
+        bfr_Top_Kies.clear();
+        top_kies.clear();
         for (int i =1 ;i<inbfr.getCurrent_tmpFile_Id();i++){
             BufferedReader bfr = new BufferedReader(new FileReader(Integer.toString(i)));
             file_buffers.add(bfr);
@@ -199,8 +204,8 @@ public class GrouperObjct {
                         p = bfr_Top_Kies.get(s);
                         first = false;
                     }else p.setU(inbfr.Aggregate(p.getU(),bfr_Top_Kies.get(s).getU()));
-                    // When the file is exhausted, s is simply not re-registered, and that buffer
-                    // drops out of the merge.
+                    // When the file is exhausted, s is not re-registered and its reader is
+                    // closed, so that buffer drops out of the merge.
                     pp = next_line(file_buffers.get(s-1));
                     if(pp != null){
                         bfr_Top_Kies.set(s,pp);
@@ -211,7 +216,7 @@ public class GrouperObjct {
                             bfrs.add(s);
                             top_kies.put(pp.getT(),bfrs);
                         }
-                    }
+                    }else file_buffers.get(s-1).close();
                 }
             }
             // Removed only after every contributor has advanced. The advanced heads are all

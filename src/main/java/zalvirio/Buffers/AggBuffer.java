@@ -15,6 +15,7 @@ import zalvirio.structs.compositValue;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Map;
@@ -156,7 +157,7 @@ public class AggBuffer extends TreeMap<compositKey,compositValue> implements Pro
             for (HyperEdge h : edges)
                 addVerified(h);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         edges.clear();
     }
@@ -213,13 +214,16 @@ public class AggBuffer extends TreeMap<compositKey,compositValue> implements Pro
         BufferedWriter bfr = new BufferedWriter(new FileWriter(Integer.toString(current_tmpFile_Id)));
         // entrySet of a TreeMap iterates in ascending key order, which gives each file the sorted
         // order the merge depends on.
-        for (Map.Entry<compositKey,compositValue> e :entrySet()){
-            String line = e.getKey().toString() + "," + e.getValue().toString()+"\n";
-            bfr.write(line);
+        try {
+            for (Map.Entry<compositKey,compositValue> e :entrySet()){
+                String line = e.getKey().toString() + "," + e.getValue().toString()+"\n";
+                bfr.write(line);
+            }
+           clear();
+            bfr.flush();
+        } finally {
+            bfr.close();
         }
-       clear();
-        bfr.flush();
-        bfr.close();
         current_tmpFile_Id++;
     }
 

@@ -81,7 +81,8 @@ public class NetBuffer extends TreeMap<Integer, TreeMap<ZalvirioID, ArrayList<Hy
 			// Writes the whole buffer before clearing it, so the file holds every entry.
 			obj_out.writeObject(this);
 			this.clear();
-			f_out.flush();
+			size = 0;
+			obj_out.flush();
 			f_out.close();
 			current_tmpFile_Id++;
 		}

@@ -43,11 +43,11 @@ public class SQBuffer extends TreeMap<Integer, TreeMap<ZalvirioID, TreeSet<Hyper
 
 	private NetBuffer netBuffer;
 
-	private TripleStore store;
+	private transient TripleStore store;
 
 	/**
-	 * Edge id to (segment, head), so deleteHyperEdge can reach an edge without scanning. Only add
-	 * fills it.
+	 * Edge id to (segment, head), so deleteHyperEdge can reach an edge without scanning. It holds
+	 * the edges still buffered.
 	 */
 	private TreeMap<Integer,Pair<Integer,ZalvirioID>> hyperEdges;
 
@@ -82,9 +82,10 @@ public class SQBuffer extends TreeMap<Integer, TreeMap<ZalvirioID, TreeSet<Hyper
 
 	public void deleteHyperEdge(Integer id){
 		
-		// The id must have been added through add. Otherwise p is null and the lookups below
-		// throw.
+		// An id that was never added, or whose edge was already taken, has nothing to delete.
 		Pair<Integer,ZalvirioID> p= hyperEdges.get(id);
+		if (p == null)
+			return;
 		
 		// Probe that carries only the id. Removal works only if HyperEdge comparison identifies
 		// edges by id.
@@ -123,7 +124,9 @@ public class SQBuffer extends TreeMap<Integer, TreeMap<ZalvirioID, TreeSet<Hyper
 			ObjectOutputStream obj_out = new ObjectOutputStream(f_out);
 			obj_out.writeObject(this);
 			this.clear();
-			f_out.flush();
+			size = 0;
+			hyperEdges.clear();
+			obj_out.flush();
 			f_out.close();
 			current_tmpFile_Id++;
 		
@@ -138,7 +141,9 @@ public class SQBuffer extends TreeMap<Integer, TreeMap<ZalvirioID, TreeSet<Hyper
 		if (store.hosts(sg)) {
 			if (this.containsKey(sg)) {
 				if (this.get(sg).containsKey(nextDS)) {
-					this.get(sg).get(nextDS).add(he);
+					// An edge already held is neither indexed nor counted again.
+					if (!this.get(sg).get(nextDS).add(he))
+						return;
 				} else {
 					TreeSet<HyperEdge> edges = new TreeSet<HyperEdge>();
 					edges.add(he);
@@ -191,6 +196,7 @@ public class SQBuffer extends TreeMap<Integer, TreeMap<ZalvirioID, TreeSet<Hyper
 			// Smallest edge by HyperEdge ordering, not the oldest.
 			HyperEdge he = this.firstEntry().getValue().firstEntry().getValue().first();
 			this.firstEntry().getValue().firstEntry().getValue().remove(he);
+			hyperEdges.remove(he.getId());
 			if (this.get(sg).get(nextHead).size() == 0)
 				this.get(sg).remove(nextHead);
 			if (this.get(sg).size() == 0)
@@ -295,6 +301,7 @@ public class SQBuffer extends TreeMap<Integer, TreeMap<ZalvirioID, TreeSet<Hyper
 		if (this.containsKey(sg) && this.get(sg).containsKey(head) && this.get(sg).get(head).size() > 0) {
 			HyperEdge  hyperEdge= this.get(sg).get(head).first();
 			size--;
+			hyperEdges.remove(hyperEdge.getId());
 			Pair<ZalvirioID, HyperEdge> gidHyperEdge = new Pair<ZalvirioID, HyperEdge>(head,hyperEdge);
             output =new Pair<Integer, Pair<ZalvirioID, HyperEdge>>(sg,gidHyperEdge );
             // first() is still the edge taken above, since nothing else changed the set.
@@ -334,9 +341,13 @@ public class SQBuffer extends TreeMap<Integer, TreeMap<ZalvirioID, TreeSet<Hyper
 				if (!this.get(x.getKey()).containsKey(y.getKey()))
 					this.get(x.getKey()).put(y.getKey(), new TreeSet<HyperEdge>());
 
-				// Duplicate edges from the source lists collapse in the TreeSet. size and
-				// hyperEdges are left as they are.
-				this.get(x.getKey()).get(y.getKey()).addAll(y.getValue());
+				// Duplicate edges from the source lists collapse in the TreeSet. Each edge added
+				// is counted and indexed.
+				for (HyperEdge he : y.getValue())
+					if (this.get(x.getKey()).get(y.getKey()).add(he)) {
+						size++;
+						this.addhyperEdgeIDs(he.getId(), x.getKey(), y.getKey());
+					}
 
 			}
 		}

@@ -13,6 +13,7 @@ import zalvirio.structs.compositKey;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Map;
@@ -70,7 +71,7 @@ public class SortBuffer extends TreeMap<compositKey,ArrayList<compositKey>> impl
                     this.add(h);
 
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             }
         }
@@ -79,7 +80,7 @@ public class SortBuffer extends TreeMap<compositKey,ArrayList<compositKey>> impl
                 try {
                     this.add(h);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             }
         }
@@ -127,7 +128,7 @@ public class SortBuffer extends TreeMap<compositKey,ArrayList<compositKey>> impl
             ZalvirioID id = hyperEdge.getValue(var.getValue(), plan);
             keys.add(id);
         }
-        compositKey key = new compositKey(keys);
+        compositKey key = new compositKey(keys, isDesc);
 
         ArrayList<ZalvirioID> values = new ArrayList<ZalvirioID>();
         for(ProjectParam  var : query.getProjectNotOrderingParams()){
@@ -175,13 +176,13 @@ public class SortBuffer extends TreeMap<compositKey,ArrayList<compositKey>> impl
             }
         }
 
-        compositKey key = new compositKey(keys);
+        compositKey key = new compositKey(keys, isDesc);
         compositKey value = new compositKey(values);
 
         try {
             this.add(key,value);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -214,14 +215,17 @@ public class SortBuffer extends TreeMap<compositKey,ArrayList<compositKey>> impl
         BufferedWriter bfr = new BufferedWriter(new FileWriter(Integer.toString(current_tmpFile_Id)));
         // Entries come out in TreeMap key order, so each file is one sorted run. A key with
         // several values yields one line per value.
-        for(Map.Entry<compositKey, ArrayList<compositKey>> e : this.entrySet()){
-            for(compositKey x : e.getValue()){
-                bfr.write(e.getKey().toString()+","+x.toString()+"\n");
+        try {
+            for(Map.Entry<compositKey, ArrayList<compositKey>> e : this.entrySet()){
+                for(compositKey x : e.getValue()){
+                    bfr.write(e.getKey().toString()+","+x.toString()+"\n");
+                }
             }
+            this.clear();
+            bfr.flush();
+        } finally {
+            bfr.close();
         }
-        this.clear();
-        bfr.flush();
-        bfr.close();
         // Files 1 to current_tmpFile_Id - 1 now exist, which is the range the merger opens.
         current_tmpFile_Id++; // move to the next file
     }

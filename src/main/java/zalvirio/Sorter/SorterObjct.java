@@ -63,8 +63,13 @@ public class SorterObjct {
 	public void prepareRun() throws IOException{
 		
 		// The key size is the buffer's; spilled lines are cut by it. The reader for temp file i
-		// sits at index i-1 of file_buffers.
+		// sits at index i-1 of file_buffers. An earlier run's readers and heads go first.
 		compositekeySize = bfr.firstKey().size();
+		for(BufferedReader reader : file_buffers)
+			reader.close();
+		file_buffers.clear();
+		bfr_Top_Kies.clear();
+		top_kies.clear();
 		for(int i=1;i<bfr.getCurrent_tmpFile_Id();i++){
 			BufferedReader bfr = new BufferedReader(new FileReader(Integer.toString(i)));
 			file_buffers.add(bfr);
@@ -154,8 +159,8 @@ public class SorterObjct {
 			}
 			
 			Pair<compositKey,compositKey> pp = next_line(file_buffers.get(idBfr-1));
-			// A null line means the file is exhausted. Its index is then absent from top_kies, so
-			// it is never picked again.
+			// A null line means the file is exhausted. Its reader is closed and its index is then
+			// absent from top_kies, so it is never picked again.
 			if(pp!=null) {
 				bfr_Top_Kies.set(idBfr,pp);
 	            if(top_kies.containsKey(pp.getT())){
@@ -166,6 +171,8 @@ public class SorterObjct {
 					bfrs.add(idBfr);
 					top_kies.put(pp.getT(), bfrs);		            }
 			}
+			else
+				file_buffers.get(idBfr-1).close();
 		}
 		
 		return p;

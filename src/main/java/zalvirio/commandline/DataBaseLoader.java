@@ -24,6 +24,7 @@ public class DataBaseLoader implements Command {
                 e.printStackTrace();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
 
             System.out.println("Time taken : xxx seconds");

@@ -47,8 +47,8 @@ public class Helper implements Command {
                 System.out.println("usage: select dataBaseName");
                 System.out.println("       dataBaseName : name of the database to be selected");
                 break;
-            case "quit":
-                System.out.println("usage: quit ");
+            case "exit":
+                System.out.println("usage: exit ");
                 break;
         }
 

@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Enumerates plans depth-first from every star. Each step adds an allowed star whose head is
  * within MaxDistance hops of the previous head. State is static, so finalResults and nbSolutions
- * keep growing across constructions.
+ * keep growing across constructions; the distances are rebuilt for each query.
  */
 public class Algo02 {
 
@@ -27,6 +27,8 @@ public class Algo02 {
     public  static ArrayList<PhysicalPlan> finalResults = new ArrayList<>();
     public Algo02(Query q){
         Algo02.q=q;
+        // The distances are this query's alone.
+        dists.clear();
         dists.generate_Distances(q);
         q.distances =dists;
         System.out.println("max hop; "+ Distances.MaxHop);

@@ -553,12 +553,12 @@ public class SQProcessor {
 		if (this.id < plan.getNbStarQueries() - 1) {
 			
 			// The pair must be read before deleteHyperEdge, because removing from the store needs
-			// its values; the store keeps the head while other hyperedges still wait on it. The
-			// loop variable hides the id field.
+			// its values; the store keeps the head while other hyperedges still wait on it. An edge
+			// already taken has no pair. The loop variable hides the id field.
 			for (Integer id : this.hyperEdgesToDelete) {
 				Pair<Integer, ZalvirioID> pair = this.outBuffer.getHyperEdges().get(id);
 				this.outBuffer.deleteHyperEdge(id);
-				if (!this.outBuffer.contains(pair.getT(), pair.getU()))
+				if (pair != null && !this.outBuffer.contains(pair.getT(), pair.getU()))
 					this.outBuffer.getStore().removeId(pair.getT(), pair.getU());
 			}
 			

@@ -128,7 +128,7 @@ public class SQProcessorTester {
 		SQ2.setTsBuffer(tsBfr2);
 		SQ2.setInBuffer(SQ.getOutBuffer());
 		SQ2.setOutBuffer(new SQBuffer(100, 1, q, plan, null, Ts));
-		TreeMap<Integer, TreeSet<String>> out2_not_Instantiated = SQ
+		TreeMap<Integer, TreeSet<String>> out2_not_Instantiated = SQ2
 				.Generate_Out_Not_Yet_Instantiated();
 		SQ2.instantiate_Constant(out2_not_Instantiated, 1);
 		System.out.println(SQ2.getOutBuffer());

@@ -761,8 +761,8 @@ public class TripleStore {
 	
 	public void addSegmentcnst(Integer sg_id,TreeSet<ZalvirioID> bounds, Integer position ) {
 		this.needed_Stars.add(position,new Pair<Integer,TreeSet<ZalvirioID>>(sg_id,bounds));
-		this.SegmentsIndex.put(sg_id,position);
 		updateIndex(position);
+		this.SegmentsIndex.put(sg_id,position);
 	}
 	/**
 	 * The list head is always at position 0, so after removing it every remaining index moves down

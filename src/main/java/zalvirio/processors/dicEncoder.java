@@ -64,8 +64,8 @@ public class dicEncoder
 			System.out.println(query);
 			ResultSet rs = stmt.executeQuery(query);
 			Iterator<ZalvirioID> it = ids.iterator();
-			// Rows are given to ids in the set's iteration order. The id column is read but not
-			// compared.
+			// Each row's value goes to the id that the row names, whatever the order of rows; an
+			// id with no row gets no value.
 			while (rs.next())
 			{
 
@@ -75,6 +75,9 @@ public class dicEncoder
 				long id = rs.getLong("id");
 				String value = rs.getString("value");
 				ZalvirioID gid = it.next();
+				for (ZalvirioID x : ids)
+					if (x.get_Long_Value() == id)
+						gid = x;
 				System.out.println("===========");
 
 				gid.set_String_ID_Value(value);
@@ -87,7 +90,7 @@ public class dicEncoder
 		} catch (Exception e)
 		{
 			System.err.println(e.getClass().getName() + ": " + e.getMessage());
-
+			close();
 			return 1;
 		}
 		System.out.println("Operation done successfully");
@@ -102,8 +105,8 @@ public class dicEncoder
 	}
 
 	/**
-	 * Returns id to value for every row whose value MATCHes the pattern. Any exception ends the
-	 * JVM with exit status 0.
+	 * Returns id to value for every row whose value MATCHes the pattern, or null when the
+	 * dictionary can't be read.
 	 */
 	static TreeMap<Integer, String> getIDs(Integer sg, String regularExpression)
 	{
@@ -144,11 +147,26 @@ public class dicEncoder
 		} catch (Exception e)
 		{
 			System.err.println(e.getClass().getName() + ": " + e.getMessage());
-
-			System.exit(0);
+			close();
+			return null;
 		}
 		System.out.println("Operation done successfully");
 		return mappings;
+	}
+
+	/**
+	 * Closing the connection also closes its statement and result set.
+	 */
+	private static void close()
+	{
+		try
+		{
+			if (c != null)
+				c.close();
+		} catch (Exception e)
+		{
+			System.err.println(e.getClass().getName() + ": " + e.getMessage());
+		}
 	}
 
 	/**

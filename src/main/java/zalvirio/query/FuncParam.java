@@ -15,12 +15,13 @@ public class FuncParam implements ProjectParam
 	public FuncParam(String param)
 	{
 		paramsList = new LinkedList<>();
-		// The argument text ends at the first ')' and is split on every comma. Text without both
-		// '(' and ')' throws StringIndexOutOfBoundsException.
+		// The argument text ends at the last ')' and is split on the commas outside a nested call,
+		// one whose own arguments hold no call. Text without both '(' and ')' throws
+		// StringIndexOutOfBoundsException.
 		int firstBrac = param.indexOf('(');
-		int lastBrac = param.indexOf(')');
+		int lastBrac = param.lastIndexOf(')');
 		functionName = param.substring(0, firstBrac);
-		String[] params = param.substring(firstBrac + 1, lastBrac).split(",");
+		String[] params = param.substring(firstBrac + 1, lastBrac).split(",(?![^(]*\\))");
 
 		for (String par : params)
 		{
@@ -80,8 +81,12 @@ public class FuncParam implements ProjectParam
 	@Override
 	public boolean equals(Object O)
 	{
-		// O must be a FuncParam. Two calls are equal when names match and arguments match pairwise
-		// in order.
+		// Only a FuncParam can equal a call. Two calls are equal when names match and arguments
+		// match pairwise in order.
+		if (!(O instanceof FuncParam))
+		{
+			return false;
+		}
 		if (paramsList.size() != (((FuncParam) O).paramsList.size()))
 		{
 			return false;

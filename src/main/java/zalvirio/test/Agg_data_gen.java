@@ -92,6 +92,7 @@ public class Agg_data_gen {
 	 */
 	void write_on_Files() throws IOException{
 
+		buffers.clear();
 		for (int i=0; i<10;i++){
 			BufferedWriter bfr=new BufferedWriter(new FileWriter(Integer.toString(i)));
 			buffers.add(bfr);

@@ -25,7 +25,7 @@ public class testHandler {
 	public static void main(String[] args) throws InterruptedException, IOException, ClassNotFoundException {
 
 		Query query = genQuery();
-		System.out.println("?x 0 ?y;?x 1 ?z;?x 2 ?e;?x 3 ?d;?x 5 5000");
+		System.out.println("?x 1 ?y;?x 2 ?z;?x 3 ?e;?y 4 ?d;?y 5 5000");
 		syntGraph graph = genData(0, query);
 		//saving data
 		saveData(graph);
@@ -125,7 +125,7 @@ public class testHandler {
 	}
 
 	private static Query genQuery() {
-		Query q=new Query("?x 0 ?y;?x 1 ?z;?x 2 ?e;?x 3 ?d;?x 5 5000");
+		Query q=new Query("?x 1 ?y;?x 2 ?z;?x 3 ?e;?y 4 ?d;?y 5 5000");
 		q.extract_csts();
 		q.addArcRange(1,"l");
 		q.addArcRange(2,"l");

@@ -16,6 +16,8 @@ import java.util.TreeSet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 /**
  * Segment 1 holds heads 1..10, each with labels 1 and 2 but head 6, which lacks 2.
@@ -89,5 +91,26 @@ class TripleStoreTest {
 		ts.addAllSegmentcnst(1, new TreeSet<>(List.of(id(2), id(6), id(7), id(9), id(99))));
 		assertEquals(List.of(2L, 7L, 9L), drain(ts, buffer));
 		assertFalse(ts.hasMore());
+	}
+
+	@Test
+	void anIdJoinsTheSegmentInsertedAheadOfTheQueue() {
+		TSBuffer buffer = buffer();
+		TripleStore ts = new TripleStore(1, buffer, data(), QUERY, buffer.getStarQuery(), false);
+		buffer.settripleStore(ts);
+		ts.addSegmentcnst(2, id(3));
+		ts.addSegmentcnst(1, new TreeSet<>(List.of(id(2))), 0);
+		ts.addSegmentcnst(1, id(9));
+		// A wrong queue index would leave id 2 waiting for ever.
+		assertEquals(List.of(2L, 9L), assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> drain(ts, buffer)));
+	}
+
+	@Test
+	void eachDecodedValueGoesToTheIdItsRowNames() {
+		TreeSet<ZalvirioID> ids = new TreeSet<>(List.of(id(86649), id(86650), id(86651)));
+		assertEquals(0, dicEncoder.getValues(1, ids));
+		assertEquals(java.util.Arrays.asList("v86649", null, "v86651"),
+				ids.stream().map(ZalvirioID::get_String_ID_Value).collect(java.util.stream.Collectors.toList()));
+		assertNull(dicEncoder.getIDs(8, "x"));
 	}
 }

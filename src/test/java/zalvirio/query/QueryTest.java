@@ -2,6 +2,7 @@ package zalvirio.query;
 
 import org.junit.jupiter.api.Test;
 import zalvirio.optimizer.Algo02;
+import zalvirio.optimizer.Distances;
 import zalvirio.structs.Bound;
 import zalvirio.structs.Pair;
 import zalvirio.structs.PhysicalPlan;
@@ -99,6 +100,24 @@ class QueryTest {
 		assertFalse(Query.notIn(new FuncParam("count(?y)"), list));
 		assertTrue(Query.notIn(new FuncParam("count(?z)"), list));
 		assertTrue(Query.notIn(new CnstParam("?x"), list));
+	}
+
+	@Test
+	void aCallMayHoldANestedCall() {
+		FuncParam f = new FuncParam("f(g(?x,?y),?z)");
+		assertEquals(List.of("g", "?z"), values(f.getParamsList()));
+		assertEquals(List.of("?x", "?y"), values(((FuncParam) f.getParamsList().getFirst()).getParamsList()));
+		assertFalse(f.equals(new FuncParam("f(?x,?z)")));
+	}
+
+	@Test
+	void eachPlannedQueryGetsOnlyItsOwnDistances() {
+		new Algo02(new Query("?a 1 ?b;?b 2 ?c;?c 3 ?d"));
+		Query q = new Query("?x 1 ?y;?z 2 ?w");
+		new Algo02(q);
+		Distances own = new Distances();
+		own.generate_Distances(q);
+		assertEquals(own, q.distances);
 	}
 
 	@Test

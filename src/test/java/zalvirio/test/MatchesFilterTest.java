@@ -27,6 +27,15 @@ class MatchesFilterTest {
 	}
 
 	@Test
+	void testHandlerFindsEveryMatchOfItsGraph() throws Exception {
+		Process p = new ProcessBuilder("java", "-Djava.library.path=" + System.getProperty("java.library.path"), "-cp",
+				System.getProperty("java.class.path"), testHandler.class.getName()).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor());
+		assertTrue(out.contains("[8, 2, 3, 4],[1]\n") && out.contains("nb results: 4\n"), out);
+	}
+
+	@Test
 	void writesOnlyTheRowsWhoseValueMatches() throws InterruptedException {
 		List<String> printed = run("?x 1 ?y;?x 2 ?z;?x 3 ?e;?y 4 ?d;?y 5 5000;filter ?x matches '*isHere*'");
 		assertEquals(List.of("[5, 2, 3, 4],[1]", "[7, 2, 3, 4],[1]"),

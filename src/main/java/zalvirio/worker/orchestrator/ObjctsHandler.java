@@ -35,7 +35,7 @@ public class ObjctsHandler extends Thread implements DagThread {
 	/**
 	 * Polled by the run loop; set by shudown or by event 6.
 	 */
-	public boolean shutdown=false;
+	public volatile boolean shutdown=false;
 
 	int CurrentStep=-1;
 	
@@ -158,7 +158,7 @@ public class ObjctsHandler extends Thread implements DagThread {
 										query.getProjectParams(), query, plan);
 							} else if(query.getProjectNotOrderingParams()!=null){
 								//project 
-								outBuffer=new SortBuffer(1, query,plan,grouperFirstExecution);
+								outBuffer=new SortBuffer(1, query,plan,(boolean) query.getOrderingVars().getU());
 							}else{
 
 								outBuffer=new EdgesWriterBuffer(1000,entry.getKey());
@@ -179,7 +179,7 @@ public class ObjctsHandler extends Thread implements DagThread {
 							if(query.getOrderingVars()==null){
 								outBuffer=new GroupesWriterBuffer(10);
 							}else{
-								outBuffer=new SortBuffer(10, query,plan,grouperFirstExecution);
+								outBuffer=new SortBuffer(10, query,plan,(boolean) query.getOrderingVars().getU());
 							}
 
 							// The casts hold because non-null grouping params made the last star
@@ -265,10 +265,15 @@ public class ObjctsHandler extends Thread implements DagThread {
 						}
 						break;
 					case 1://end of local process
-						// Output ready for the next level, so control moves there.
+						// Output ready for the next level, so control moves there, or to the output
+						// after the last level.
 						if (SQs.get(current_id).getT().getOutBuffer().is_Processable()){
-							current_id++;
-							ObjctsHandler.addEvent(this.current_id, 3);
+							if(current_id==plan.getStarQueriesLevels().size()-1)
+								addEvent(current_id, 5);
+							else{
+								current_id++;
+								ObjctsHandler.addEvent(this.current_id, 3);
+							}
 						}else{
 							if(SQs.get(current_id).getT().getInBuffer()==null){
 								start_next_TS_Or_SQ();
