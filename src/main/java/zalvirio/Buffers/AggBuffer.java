@@ -219,7 +219,7 @@ public class AggBuffer extends TreeMap<compositKey,compositValue> implements Pro
                 String line = e.getKey().toString() + "," + e.getValue().toString()+"\n";
                 bfr.write(line);
             }
-           clear();
+            clear();
             bfr.flush();
         } finally {
             bfr.close();

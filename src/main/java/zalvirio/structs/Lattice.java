@@ -1,7 +1,6 @@
 package zalvirio.structs;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -73,8 +72,6 @@ public class Lattice {
                 Integer sg = Integer.parseInt(line.split(";")[1]);
                 add_node(signature,sg);
             }
-        } catch (FileNotFoundException e) {
-            throw new UncheckedIOException(e);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
