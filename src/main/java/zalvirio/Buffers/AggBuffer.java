@@ -73,7 +73,7 @@ public class AggBuffer extends TreeMap<compositKey,compositValue> implements Pro
             String var =varP.getValue();
             // types holds one entry per grouping variable first, then one per aggregate function,
             // in projection order.
-            types.add(addType(((String) query.getVarsTypes().get(var)).charAt(0)));
+            types.add(addType(query.getVarsTypes().get(var).charAt(0)));
         }
         for(ProjectParam projectParam : projectParams){
             if (projectParam.getType() == 'f'){
@@ -83,28 +83,28 @@ public class AggBuffer extends TreeMap<compositKey,compositValue> implements Pro
                 switch (((FuncParam) projectParam).getFunctionName()){
                     case "sum" :
                         AggOperators.add(1);
-                        AggVars.add(((ProjectParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue());
-                        types.add(addType(((String) query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue())).charAt(0)));
+                        AggVars.add(((FuncParam) projectParam).getParamsList().getFirst().getValue());
+                        types.add(addType(query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue()).charAt(0)));
                         break;
                     case "avg" :
                         AggOperators.add(0);
-                        AggVars.add(((ProjectParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue());
-                        types.add(addType(((String) query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue())).charAt(0)));
+                        AggVars.add(((FuncParam) projectParam).getParamsList().getFirst().getValue());
+                        types.add(addType(query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue()).charAt(0)));
                         break;
                     case "max" :
                         AggOperators.add(3);
-                        AggVars.add(((ProjectParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue());
-                        types.add(addType(((String) query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue())).charAt(0)));
+                        AggVars.add(((FuncParam) projectParam).getParamsList().getFirst().getValue());
+                        types.add(addType(query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue()).charAt(0)));
                         break;
                     case "min" :
                         AggOperators.add(4);
-                        AggVars.add(((ProjectParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue());
-                        types.add(addType(((String) query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue())).charAt(0)));
+                        AggVars.add(((FuncParam) projectParam).getParamsList().getFirst().getValue());
+                        types.add(addType(query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue()).charAt(0)));
                         break;
                     case "count" :
                         AggOperators.add(2);
-                        AggVars.add(((ProjectParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue());
-                        types.add(addType(((String) query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue())).charAt(0)));
+                        AggVars.add(((FuncParam) projectParam).getParamsList().getFirst().getValue());
+                        types.add(addType(query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue()).charAt(0)));
                         break;
                 }
             }
@@ -168,13 +168,13 @@ public class AggBuffer extends TreeMap<compositKey,compositValue> implements Pro
         ArrayList<ZalvirioID> keys = new ArrayList<>();
         for (ProjectParam varP : groupingVars) {
             String var =varP.getValue();
-            ZalvirioID id = (ZalvirioID) hyperEdge.getValue(var,plan);
+            ZalvirioID id = hyperEdge.getValue(var,plan);
             keys.add(id);
             }
         compositKey key = new compositKey(keys);
         ArrayList<ZalvirioID> values = new ArrayList<>();
         for (String var :AggVars){
-            ZalvirioID id = (ZalvirioID) hyperEdge.getValue(var,plan);
+            ZalvirioID id = hyperEdge.getValue(var,plan);
             values.add(id);
         }
         compositValue value = new compositValue(values,AggOperators);

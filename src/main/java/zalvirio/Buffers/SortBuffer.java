@@ -15,7 +15,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -28,8 +27,8 @@ public class SortBuffer extends TreeMap<compositKey,ArrayList<compositKey>> impl
 
     private static int mp=0;
     Integer limit=0;
-    float partProcess=(float) 0.7;
-    float MaxAllocation=(float) 1;
+    float partProcess=0.7f;
+    float MaxAllocation=1f;
     int size=0;
     private int current_tmpFile_Id = 1;
     boolean isDesc;
@@ -123,7 +122,7 @@ public class SortBuffer extends TreeMap<compositKey,ArrayList<compositKey>> impl
     public void add(HyperEdge hyperEdge) throws IOException {
 
         ArrayList<ZalvirioID> keys = new ArrayList<ZalvirioID>();
-        for(ProjectParam  varP : (LinkedList<ProjectParam>) (LinkedList) query.getOrderingVars().getT()){
+        for(ProjectParam  varP : query.getOrderingVars().getT()){
             VarParam var = (VarParam) varP;
             ZalvirioID id = hyperEdge.getValue(var.getValue(), plan);
             keys.add(id);

@@ -212,7 +212,7 @@ public class SorterObjct {
 
 	private static ZalvirioID parse_field(String field) {
 		if (field.contains("."))
-			return new ZalvirioID((Object) Double.valueOf(field));
+			return new ZalvirioID(Double.valueOf(field));
 		return new ZalvirioID(Long.parseLong(field), 0, 0);
 	}
 }

@@ -117,7 +117,7 @@ public class SQProcessorTester {
 		SQ.setOutBuffer(new SQBuffer(100, 0, q, plan, null, Ts));
 		TreeMap<Integer, TreeSet<String>> in_not_Instantiated = SQ
 				.Generate_In_Not_Yet_Instantiated(
-						(StarQuery) q.getInStarQueries().get("5"), 0);
+						q.getInStarQueries().get("5"), 0);
 		SQ.instantiate_First_Constant(in_not_Instantiated, 0);
 		System.out.println(SQ.getOutBuffer());
 
@@ -153,13 +153,13 @@ public class SQProcessorTester {
 		PhysicalPlan plan = Algo02.finalResults.get(0);
 		SQProcessor SQ = new SQProcessor(0, q, Algo02.finalResults.get(0));
 		TSBuffer tsBfr = new TSBuffer(1000, q, null);
-		tsBfr.setCnst_Arcs(SQ.Generate_Out_Instantiated(null, (StarQuery) q
+		tsBfr.setCnst_Arcs(SQ.Generate_Out_Instantiated(null, q
 				.getOutStarQueries().get("?x"), 0));
-		tsBfr.setStarQuery((StarQuery) q.getOutStarQueries().get("?x"));
+		tsBfr.setStarQuery(q.getOutStarQueries().get("?x"));
 		generate_Ts_Buffer(q, tsBfr);
 		System.out.println(tsBfr);
 		SQ.setTsBuffer(tsBfr);
-		TripleStore Ts = new TripleStore(0, tsBfr, null, q, (StarQuery) q.getOutStarQueries().get("?x") ,false);
+		TripleStore Ts = new TripleStore(0, tsBfr, null, q, q.getOutStarQueries().get("?x") ,false);
 		Ts.hostedSegments.add(1); // the out segment of ?y, the next level's head
 		SQ.setOutBuffer(new SQBuffer(100, 0, q, plan, null, Ts));
 		TreeMap<Integer, TreeSet<String>> not_yet_Instantiated = SQ

@@ -6,7 +6,7 @@ package zalvirio.structs;
 public class Bound extends Pair<Integer,ZalvirioID>{
     public Bound(Integer op ,ZalvirioID value){
         this.setT(op);
-        this.setU((ZalvirioID)value);
+        this.setU(value);
     }
     /**
      * Maps "<", ">", "<=", ">=" to codes 0 to 3; any other string sets neither field.
@@ -15,19 +15,19 @@ public class Bound extends Pair<Integer,ZalvirioID>{
         switch (op){
             case "<":
                 this.setT(0);
-                this.setU((ZalvirioID)value);
+                this.setU(value);
                 break;
             case ">":
                 this.setT(1);
-                this.setU((ZalvirioID)value);
+                this.setU(value);
                 break;
             case "<=":
                 this.setT(2);
-                this.setU((ZalvirioID)value);
+                this.setU(value);
                 break;
             case ">=":
                 this.setT(3);
-                this.setU((ZalvirioID)value);
+                this.setU(value);
                 break;
         }
     }

@@ -43,7 +43,7 @@ public class PhysicalPlan implements Cloneable, Serializable
 	 */
 	public Pair<Integer, Integer> findLevelHyperEdge(String var)
 	{
-		return (Pair<Integer, Integer>) getVariables().get(var).getU();
+		return getVariables().get(var).getU();
 	}
 
 	public String getVarFromIds(Integer level, Integer Position)

@@ -158,7 +158,7 @@ public class ObjctsHandler extends Thread implements DagThread {
 										query.getProjectParams(), query, plan);
 							} else if(query.getProjectNotOrderingParams()!=null){
 								//project 
-								outBuffer=new SortBuffer(1, query,plan,(boolean) query.getOrderingVars().getU());
+								outBuffer=new SortBuffer(1, query,plan,query.getOrderingVars().getU());
 							}else{
 
 								outBuffer=new EdgesWriterBuffer(1000,entry.getKey());
@@ -179,7 +179,7 @@ public class ObjctsHandler extends Thread implements DagThread {
 							if(query.getOrderingVars()==null){
 								outBuffer=new GroupesWriterBuffer(10);
 							}else{
-								outBuffer=new SortBuffer(10, query,plan,(boolean) query.getOrderingVars().getU());
+								outBuffer=new SortBuffer(10, query,plan,query.getOrderingVars().getU());
 							}
 
 							// The casts hold because non-null grouping params made the last star
@@ -200,7 +200,7 @@ public class ObjctsHandler extends Thread implements DagThread {
 						try {
 							// Requires prevBuffer to be a SortBuffer at this point.
 							sorter= new SorterObjct(10, (SortBuffer)prevBuffer,outBuffer,
-									(boolean) query.getOrderingVars().getU());
+									query.getOrderingVars().getU());
 							prevBuffer=outBuffer;
 						} catch (IOException e) {
 							e.printStackTrace();
