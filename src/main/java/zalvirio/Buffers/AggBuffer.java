@@ -238,8 +238,7 @@ public class AggBuffer extends TreeMap<compositKey,compositValue> implements Pro
         // and unknown codes leave that position unchanged.
         if(value1 != null){
             for(int i = 0 ; i < AggOperators.size();i++){
-                int k = AggOperators.get(i);
-                switch (k){
+                switch (AggOperators.get(i)){
                     case 0:
                         value1.addAvgValue(i,value2);
                         break;

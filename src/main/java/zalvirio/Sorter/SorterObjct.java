@@ -205,9 +205,7 @@ public class SorterObjct {
 		
 		compositKey key = new compositKey(keyArray, isDesc);
 		compositKey value = new compositKey(valueArray);
-		Pair<compositKey,compositKey> p = new Pair<compositKey,compositKey>(key, value);
-
-		return p;
+		return new Pair<compositKey,compositKey>(key, value);
 	}
 
 	private static ZalvirioID parse_field(String field) {

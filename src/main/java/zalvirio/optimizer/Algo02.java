@@ -42,8 +42,7 @@ public class Algo02 {
             // Others become allowed only through update_AllowedList.
             add_constants(alwed);
             Node nd = new Node();
-            PhysicalPlan plan = new PhysicalPlan();
-            nd.plan = plan;
+            nd.plan = new PhysicalPlan();
             nd.allowed = alwed;
 
             // The starting star is cleared before it is added, so it cannot be picked again.

@@ -29,17 +29,14 @@ public class FuncParam implements ProjectParam
 
 			if (par.startsWith("?"))
 			{
-				VarParam var = new VarParam(par);
-				paramsList.add(var);
+				paramsList.add(new VarParam(par));
 
 			} else if (par.contains("("))
 			{
-				FuncParam fnctParam = new FuncParam(par);
-				paramsList.add(fnctParam);
+				paramsList.add(new FuncParam(par));
 			} else
 			{
-				CnstParam cnst = new CnstParam(par);
-				paramsList.add(cnst);
+				paramsList.add(new CnstParam(par));
 			}
 
 		}

@@ -131,8 +131,7 @@ public class StarQuery implements Serializable, Comparable
 		else
 			sout = "<--";
 
-		String S = "[" + head + "," + sout + "]";
-		return S;
+		return "[" + head + "," + sout + "]";
 	}
 
 	public String getHead()

@@ -122,9 +122,7 @@ public class PhysicalPlan implements Cloneable, Serializable
 			TreeMap<String, Pair<Integer, Integer>> var_In_out_levels = (TreeMap<String, Pair<Integer, Integer>>) variable_In_out_levels
 					.clone();
 
-			Integer nbStarQueriesTmp = nbStarQueries;
-
-			p.nbStarQueries = nbStarQueriesTmp;
+			p.nbStarQueries = nbStarQueries;
 			p.starQueriesLevels = SQL;
 			p.variablesToIDS = vars;
 			p.variable_In_out_levels = var_In_out_levels;

@@ -99,9 +99,7 @@ public class syntGraph implements Serializable {
 	}
 
 	private void add_segments(Long node, Integer insg, Integer outsg) {
-		Pair<Integer, Integer> segments=new Pair<>(insg, outsg);
-		
-		node_segments.put(node, segments);
+		node_segments.put(node, new Pair<>(insg, outsg));
 	}
 
 	/**
@@ -126,8 +124,7 @@ public class syntGraph implements Serializable {
         Random rand = new Random();
         ArrayList<Long> rangeNodesList=new ArrayList<>(rangeNodes);
         // Generate a random index within the size of the rangeNodes set
-        Long randomElement = rangeNodesList.get(rand.nextInt(rangeNodes.size()));
-        return randomElement;
+        return rangeNodesList.get(rand.nextInt(rangeNodes.size()));
     }
 
 	
@@ -256,8 +253,7 @@ public class syntGraph implements Serializable {
 	 * Passes the out segment before the in segment. The constant must already be generated.
 	 */
 	public ZalvirioID mapConstToGid(String cnst) {
-		ZalvirioID gid=new ZalvirioID(cnst,node_segments.get(Long.parseLong(cnst)).getU(), node_segments.get(Long.parseLong(cnst)).getT(),'l');
-		return gid;
+		return new ZalvirioID(cnst,node_segments.get(Long.parseLong(cnst)).getU(), node_segments.get(Long.parseLong(cnst)).getT(),'l');
 	}
 
 

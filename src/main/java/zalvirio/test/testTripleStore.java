@@ -78,12 +78,11 @@ public class testTripleStore {
 	private static TreeMap<Integer, TreeMap<ZalvirioID, DataStar>>
 	wrappeData(TreeMap<Integer, ArrayList<DataStar>> data) {
 		TreeMap<Integer, TreeMap<ZalvirioID, DataStar>> 
-		newData= new TreeMap<Integer, TreeMap<ZalvirioID,DataStar>>();;
+		newData= new TreeMap<Integer, TreeMap<ZalvirioID,DataStar>>();
 		for(Map.Entry<Integer, ArrayList<DataStar>> x:data.entrySet())
 			for(DataStar ds:x.getValue()){
 				if(!newData.containsKey(x.getKey())){
-					TreeMap<ZalvirioID, DataStar> dss= new TreeMap<ZalvirioID, DataStar>();
-					newData.put(x.getKey(), dss);
+					newData.put(x.getKey(), new TreeMap<ZalvirioID, DataStar>());
 				}
 				newData.get(x.getKey()).put(ds.getHead(), ds);
 			}

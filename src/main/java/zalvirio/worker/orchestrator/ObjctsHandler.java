@@ -196,7 +196,7 @@ public class ObjctsHandler extends Thread implements DagThread {
 					}
 					if(query.getOrderingVars()!=null){
 						ProcessingBuffer outBuffer;
-						outBuffer=new OrderingWriterBuffer(10);;
+						outBuffer=new OrderingWriterBuffer(10);
 						try {
 							// Requires prevBuffer to be a SortBuffer at this point.
 							sorter= new SorterObjct(10, (SortBuffer)prevBuffer,outBuffer,
@@ -558,12 +558,11 @@ public class ObjctsHandler extends Thread implements DagThread {
 	private static TreeMap<Integer, TreeMap<ZalvirioID, DataStar>>
 	wrappeData(TreeMap<Integer, ArrayList<DataStar>> data) {
 		TreeMap<Integer, TreeMap<ZalvirioID, DataStar>> 
-		newData= new TreeMap<Integer, TreeMap<ZalvirioID,DataStar>>();;
+		newData= new TreeMap<Integer, TreeMap<ZalvirioID,DataStar>>();
 		for(Map.Entry<Integer, ArrayList<DataStar>> x:data.entrySet())
 			for(DataStar ds:x.getValue()){
 				if(!newData.containsKey(x.getKey())){
-					TreeMap<ZalvirioID, DataStar> dss= new TreeMap<ZalvirioID, DataStar>();
-					newData.put(x.getKey(), dss);
+					newData.put(x.getKey(), new TreeMap<ZalvirioID, DataStar>());
 				}
 				newData.get(x.getKey()).put(ds.getHead(), ds);
 			}
