@@ -112,9 +112,9 @@ public class GrouperObjct {
       GrouperObjct.compositekeySize = compositekeySize;
   }
 
-  public GrouperObjct(int i, AggBuffer aggBuffer, ArrayList<Integer> agg_operations,ArrayList<Integer> types) throws IOException {
+  public GrouperObjct(int nbbfrFiles, AggBuffer aggBuffer, ArrayList<Integer> agg_operations,ArrayList<Integer> types) throws IOException {
       // The key holds the entries of types beyond the operators; the merge is prepared at once.
-      this(i, aggBuffer, null, agg_operations, types, types.size() - agg_operations.size());
+      this(nbbfrFiles, aggBuffer, null, agg_operations, types, types.size() - agg_operations.size());
       prepareRun();
   }
 

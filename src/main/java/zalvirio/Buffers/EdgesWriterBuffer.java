@@ -25,9 +25,9 @@ public class EdgesWriterBuffer extends TreeSet<HyperEdge> implements ProcessingB
     private int level;
     int current_tmpFile_Id=1;
 
-    public EdgesWriterBuffer(int i,Integer level) {
+    public EdgesWriterBuffer(int limit,Integer level) {
         super();
-        this.limit = i;
+        this.limit = limit;
         this.level = level;
     }
 

@@ -23,10 +23,10 @@ public class GroupesWriterBuffer extends ArrayList<Pair<compositKey,ArrayList>> 
     private int level;
     int current_tmpFile_Id=1;
 
-    public GroupesWriterBuffer(int i) {
+    public GroupesWriterBuffer(int limit) {
         super();
 
-        this.limit = i;
+        this.limit = limit;
 
     }
 

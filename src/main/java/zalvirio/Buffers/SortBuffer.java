@@ -31,21 +31,21 @@ public class SortBuffer extends TreeMap<compositKey,ArrayList<compositKey>> impl
     float MaxAllocation=1f;
     int size=0;
     private int current_tmpFile_Id = 1;
-    boolean isDesc;
+    boolean isAsc;
     private PhysicalPlan plan;
     private Query query;
 
 
-    public SortBuffer(int limit, Query q, PhysicalPlan plan, boolean isDesc) {
+    public SortBuffer(int limit, Query q, PhysicalPlan plan, boolean isAsc) {
         this.limit=limit;
-        this.isDesc=isDesc;
+        this.isAsc=isAsc;
         this.plan=plan;
         this.query=q;
     }
 
-    public SortBuffer(ArrayList<Integer> opts, int limit, boolean isDesc2) {
+    public SortBuffer(ArrayList<Integer> opts, int limit, boolean isAsc) {
         this.limit=limit;
-        this.isDesc=isDesc2;
+        this.isAsc=isAsc;
     }
 
     /**
@@ -127,7 +127,7 @@ public class SortBuffer extends TreeMap<compositKey,ArrayList<compositKey>> impl
             ZalvirioID id = hyperEdge.getValue(var.getValue(), plan);
             keys.add(id);
         }
-        compositKey key = new compositKey(keys, isDesc);
+        compositKey key = new compositKey(keys, isAsc);
 
         ArrayList<ZalvirioID> values = new ArrayList<ZalvirioID>();
         for(ProjectParam  var : query.getProjectNotOrderingParams()){
@@ -175,7 +175,7 @@ public class SortBuffer extends TreeMap<compositKey,ArrayList<compositKey>> impl
             }
         }
 
-        compositKey key = new compositKey(keys, isDesc);
+        compositKey key = new compositKey(keys, isAsc);
         compositKey value = new compositKey(values);
 
         try {

@@ -37,13 +37,13 @@ public class SorterObjct {
     static ArrayList<Integer> AggOperators = new ArrayList<Integer>();
 	static int compositekeySize=1;
 	static SortBuffer bfr;
-	static boolean isDesc=true;
+	static boolean isAsc=true;
 	private ProcessingBuffer outBuffer;
 	
 
 
-	public SorterObjct(Integer nbbfrFiles, SortBuffer inBfr, ProcessingBuffer outBuffer, boolean isDesc) throws IOException {
-		SorterObjct.isDesc = isDesc;
+	public SorterObjct(Integer nbbfrFiles, SortBuffer inBfr, ProcessingBuffer outBuffer, boolean isAsc) throws IOException {
+		SorterObjct.isAsc = isAsc;
 		bfr = inBfr;
 		this.outBuffer = outBuffer;
 	}
@@ -51,8 +51,8 @@ public class SorterObjct {
 	/**
 	 * Merges into an output buffer that takes the whole order, prepared at once.
 	 */
-	public SorterObjct(int nbbfrFiles, SortBuffer aggBfr, boolean isDesc) throws IOException {
-		this(nbbfrFiles, aggBfr, new OrderingWriterBuffer(Integer.MAX_VALUE), isDesc);
+	public SorterObjct(int nbbfrFiles, SortBuffer inBfr, boolean isAsc) throws IOException {
+		this(nbbfrFiles, inBfr, new OrderingWriterBuffer(Integer.MAX_VALUE), isAsc);
 		prepareRun();
 	}
 
@@ -71,8 +71,8 @@ public class SorterObjct {
 		bfr_Top_Kies.clear();
 		top_kies.clear();
 		for(int i=1;i<bfr.getCurrent_tmpFile_Id();i++){
-			BufferedReader bfr = new BufferedReader(new FileReader(Integer.toString(i)));
-			file_buffers.add(bfr);
+			BufferedReader reader = new BufferedReader(new FileReader(Integer.toString(i)));
+			file_buffers.add(reader);
 		}
 		
 		get_first_kies();
@@ -203,7 +203,7 @@ public class SorterObjct {
 			valueArray.add(parse_field(keysEValues.get(i)));
 		}
 		
-		compositKey key = new compositKey(keyArray, isDesc);
+		compositKey key = new compositKey(keyArray, isAsc);
 		compositKey value = new compositKey(valueArray);
 		return new Pair<compositKey,compositKey>(key, value);
 	}

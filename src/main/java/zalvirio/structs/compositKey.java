@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class compositKey extends ArrayList<ZalvirioID> implements Comparable<compositKey>
 {
-	private boolean isDesc=true;
+	private boolean isAsc=true;
 
 	@Override
 	public String toString()
@@ -27,19 +27,19 @@ public class compositKey extends ArrayList<ZalvirioID> implements Comparable<com
 	{
 		this.addAll(values);
 	}
-	public compositKey(ArrayList<ZalvirioID> values,boolean isDesc)
+	public compositKey(ArrayList<ZalvirioID> values,boolean isAsc)
 	{
-		this.isDesc=isDesc;
+		this.isAsc=isAsc;
 		this.addAll(values);
 	}
 
 	@Override
 	public int compareTo(compositKey o2)
 	{
-		// isDesc true compares elements in natural order; false reverses each comparison. Only
+		// isAsc true compares elements in natural order; false reverses each comparison. Only
 		// this key's flag counts, and it walks this.size() positions, so o2 must be at least as
 		// long.
-		if (isDesc)
+		if (isAsc)
 	{
 			for (int i = 0; i < this.size(); i++)
 			{

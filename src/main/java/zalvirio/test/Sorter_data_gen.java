@@ -15,12 +15,12 @@ public class Sorter_data_gen {
 	static ArrayList<BufferedWriter> buffers = new ArrayList<>();
 
 	public static void main(String[] args) throws IOException {
-		boolean isDesc=true;
+		boolean isAsc=true;
 		ArrayList<Integer> opts=new ArrayList<>();
 		opts.add(0);
 		opts.add(1);
 		opts.add(2);
-		SortBuffer aggBfr=new SortBuffer(opts, 100, isDesc);
+		SortBuffer sortBfr=new SortBuffer(opts, 100, isAsc);
 		// 3^6 = 729 adds: 27 distinct keys, each with 27 values.
 		for (int i=0;i<3;i++){
 			for (int j=0;j<3;j++){
@@ -36,7 +36,7 @@ public class Sorter_data_gen {
 								
 								// Only the key gets the descending flag; the value is built
 								// without it.
-								compositKey ckey=new compositKey(key, isDesc);
+								compositKey ckey=new compositKey(key, isAsc);
 								ArrayList<ZalvirioID> value=new ArrayList<>();
 
 								value.add(new ZalvirioID(m, 0, 0));
@@ -45,7 +45,7 @@ public class Sorter_data_gen {
 								
 								compositKey cvalue=new compositKey(value);
 								
-								aggBfr.add(ckey, cvalue);
+								sortBfr.add(ckey, cvalue);
 								
 							}
 							
@@ -64,7 +64,7 @@ public class Sorter_data_gen {
 		}
 		System.out.println("test");
 		
-		SorterObjct sorter=new SorterObjct(7, aggBfr, isDesc);
+		SorterObjct sorter=new SorterObjct(7, sortBfr, isAsc);
 		sorter.run();
 		((ArrayList<?>) sorter.getOutBuffer()).forEach(System.out::println);
 

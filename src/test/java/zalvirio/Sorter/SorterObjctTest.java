@@ -26,8 +26,8 @@ class SorterObjctTest {
 		return new compositKey(values, true);
 	}
 
-	static List<String> sort(SortBuffer buffer, boolean isDesc) throws IOException {
-		SorterObjct sorter = new SorterObjct(7, buffer, isDesc);
+	static List<String> sort(SortBuffer buffer, boolean isAsc) throws IOException {
+		SorterObjct sorter = new SorterObjct(7, buffer, isAsc);
 		assertEquals(1, sorter.run());
 		return ((List<?>) sorter.getOutBuffer()).stream().map(Object::toString).collect(Collectors.toList());
 	}
