@@ -167,9 +167,9 @@ public class SQBuffer extends TreeMap<Integer, TreeMap<ZalvirioID, TreeSet<Hyper
 
 	}
 
-	private void addhyperEdgeIDs(Integer hyperEdge, Integer sg, ZalvirioID nextDS) {
+	private void addhyperEdgeIDs(Integer hyperEdgeId, Integer sg, ZalvirioID nextDS) {
 
-		hyperEdges.put(hyperEdge,new Pair<Integer,ZalvirioID>(sg,nextDS));
+		hyperEdges.put(hyperEdgeId,new Pair<Integer,ZalvirioID>(sg,nextDS));
 	}
 
 	

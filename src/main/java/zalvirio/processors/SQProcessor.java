@@ -235,7 +235,7 @@ public class SQProcessor {
 	}
 
 	public ArrayList<ArrayList<ZalvirioID>> get_arc_mappings(TreeSet<ZalvirioID> dataNodes, TreeSet<String> arcNodes,
-			char ArcDomain) {
+			char nodeType) {
 		TreeSet<ZalvirioID> dataNodesTmp = null;
 		// The clone lets constants be removed without touching the DataStar's own set.
 		if (dataNodes != null)
@@ -254,10 +254,10 @@ public class SQProcessor {
 			// occur among the data nodes, and each constant uses up one node.
 			if (en.startsWith("?")) {
 				TMParcNodes.add(en);
-			} else if (!dataNodesTmp.contains(new ZalvirioID(en, 0, 0, ArcDomain)))
+			} else if (!dataNodesTmp.contains(new ZalvirioID(en, 0, 0, nodeType)))
 				return null;
 			else
-				dataNodesTmp.remove(new ZalvirioID(en, 0, 0, ArcDomain));
+				dataNodesTmp.remove(new ZalvirioID(en, 0, 0, nodeType));
 		}
 
 		// Each variable needs a distinct remaining node, so fewer nodes than variables cannot
@@ -392,8 +392,8 @@ public class SQProcessor {
 
 		ArrayList<HyperEdge> res = new ArrayList<HyperEdge>();
 		ArrayList<ArrayList<ZalvirioID>> tmpEdge = new ArrayList<ArrayList<ZalvirioID>>();
-		ArrayList<ArrayList<ZalvirioID>> tmpSet2 = new ArrayList<ArrayList<ZalvirioID>>();
-		ArrayList<ArrayList<ZalvirioID>> tmpSet3 = new ArrayList<ArrayList<ZalvirioID>>();
+		ArrayList<ArrayList<ZalvirioID>> tmpDataStar = new ArrayList<ArrayList<ZalvirioID>>();
+		ArrayList<ArrayList<ZalvirioID>> tmpNewDataStar = new ArrayList<ArrayList<ZalvirioID>>();
 
 
 		Iterator<Entry<Integer, TreeSet<String>>> it = edgeLabels.entrySet().iterator();
@@ -412,23 +412,23 @@ public class SQProcessor {
 			if (tmpEdge == null) {
 				return null;
 			}
-			if (tmpSet2.size() == 0) {
+			if (tmpDataStar.size() == 0) {
 
-				tmpSet2.addAll(tmpEdge);
+				tmpDataStar.addAll(tmpEdge);
 			} else {
-				tmpSet3.clear();
-				for (ArrayList<ZalvirioID> i : tmpSet2) {
+				tmpNewDataStar.clear();
+				for (ArrayList<ZalvirioID> i : tmpDataStar) {
 					for (ArrayList<ZalvirioID> j : tmpEdge) {
 						ArrayList<ZalvirioID> l = (ArrayList<ZalvirioID>) i.clone();
 						l.addAll(j);
-						tmpSet3.add(l);
+						tmpNewDataStar.add(l);
 					}
 				}
-				tmpSet2 = (ArrayList<ArrayList<ZalvirioID>>) tmpSet3.clone();
+				tmpDataStar = (ArrayList<ArrayList<ZalvirioID>>) tmpNewDataStar.clone();
 			}
 		}
 
-		for (ArrayList<ZalvirioID> tmps : tmpSet2) {
+		for (ArrayList<ZalvirioID> tmps : tmpDataStar) {
 			HyperEdge hd = new HyperEdge();
 			hd.setNodeList(tmps);
 			res.add(hd);

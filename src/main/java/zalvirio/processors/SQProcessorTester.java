@@ -133,12 +133,12 @@ public class SQProcessorTester {
 		SQ2.instantiate_Constant(out2_not_Instantiated, 1);
 		System.out.println(SQ2.getOutBuffer());
 	}
-	private static void generate_Ts_Buffer3(Query q, TSBuffer tsBfr2) {
+	private static void generate_Ts_Buffer3(Query q, TSBuffer tsBfr) {
 		DataStar d = new DataStar();
 		d.setHeadInt(2, 0);
 		d.addArcInt(4, 5, 0, 0);
 		d.addArcInt(5, 4, 0, 0);
-		tsBfr2.add(d);
+		tsBfr.add(d);
 	}
 
 	public static void tester_find_Var_Mappings() {

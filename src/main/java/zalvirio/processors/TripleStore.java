@@ -48,7 +48,7 @@ public class TripleStore {
 	LinkedList<Pair<Integer,Pair<Bound,Bound>>> segments_bounds;
 	
 	/**
-	 * needed_start list of <segment,set<id's>> which are used for
+	 * needed_Stars: list of <segment,set<id's>> which are used for
 	 * constant mode. 
 	 */
 	LinkedList<Pair<Integer,TreeSet<ZalvirioID>>> needed_Stars;
@@ -492,9 +492,9 @@ public class TripleStore {
 		  for(Map.Entry<Integer,TreeMap<ZalvirioID,ArrayList<Pair<Integer,Integer>>>> entry : needed_Ids.entrySet()){
 			  TreeMap<ZalvirioID,ArrayList<Pair<Integer,Integer>>> ids = entry.getValue();
 			  
-			  for(Map.Entry<ZalvirioID, ArrayList<Pair<Integer,Integer>>> id : ids.entrySet()){
-				  for(Pair<Integer,Integer> ref : id.getValue()){
-					  if(query.varRegexBounded(this.id, ref.getT()) && !query.satisfyRegexBound(this.id, ref.getT(), id.getKey()))
+			  for(Map.Entry<ZalvirioID, ArrayList<Pair<Integer,Integer>>> idRefs : ids.entrySet()){
+				  for(Pair<Integer,Integer> ref : idRefs.getValue()){
+					  if(query.varRegexBounded(this.id, ref.getT()) && !query.satisfyRegexBound(this.id, ref.getT(), idRefs.getKey()))
 						  sQ.addHyperEdgeToDelete(ref.getU());
 				  }
 			  }
@@ -822,7 +822,7 @@ public class TripleStore {
 
 	/**
 	 * Drops one pending star id. When a segment's set becomes empty, the segment leaves
-	 * needed_Stars and the indexes after it shift down by one. In the shown code this is the only
+	 * needed_Stars and the indexes after it shift down by one. This is the only
 	 * way a constant-mode entry leaves the queue.
 	 */
 	public void removeId(Integer sg, ZalvirioID head) {
@@ -849,8 +849,8 @@ public class TripleStore {
 		return this.starQuery;
 	}
 
-	public void setStarQuery(StarQuery starQuery2) {
-		this.starQuery = starQuery2;
+	public void setStarQuery(StarQuery starQuery) {
+		this.starQuery = starQuery;
 	}
 
 	public void setSQProcessor(SQProcessor sqProcessor) {

@@ -229,9 +229,9 @@ public class StarQuery implements Serializable, Comparable
 	 * the other in gives -1. A null head throws.
 	 */
 	@Override
-	public int compareTo(Object arg0)
+	public int compareTo(Object o)
 	{
-		StarQuery sq = (StarQuery) arg0;
+		StarQuery sq = (StarQuery) o;
 		
 		
 		if(this.head.equals(sq.head))

@@ -15,10 +15,10 @@ public class MapNode
 
 	/**
 	 * Recursively assigns the remaining ids of the universe to the remaining
-	 * variables; complete mappings of nbvars ids are added to finalResults2.
+	 * variables; complete mappings of nbvars ids are added to finalResults.
 	 */
 	public MapNode(ArrayList<ZalvirioID> mappings, TreeSet<ZalvirioID> universe, ArrayList<String> rest,
-			Integer level, ArrayList<ArrayList<ZalvirioID>> finalResults2, Query query,int nbvars)
+			Integer level, ArrayList<ArrayList<ZalvirioID>> finalResults, Query query,int nbvars)
 	{
 
 		this.rest = rest;
@@ -37,19 +37,19 @@ public class MapNode
 				// short and is dropped at the leaf.
 				if(query.verify_filtering(rest.get(level-1), i))
 				tmpMappings.add(i);
-				ArrayList<String> subsetsTmp = (ArrayList<String>) rest.clone();
-				subsetsTmp.remove(level - 1);
+				ArrayList<String> restTmp = (ArrayList<String>) rest.clone();
+				restTmp.remove(level - 1);
 				@SuppressWarnings("unchecked")
 				TreeSet<ZalvirioID> universeTmp = (TreeSet<ZalvirioID>) universe.clone();
 				universeTmp.remove(i);
-				new MapNode(tmpMappings, universeTmp, subsetsTmp, level - 1, finalResults2, query,nbvars);
+				new MapNode(tmpMappings, universeTmp, restTmp, level - 1, finalResults, query,nbvars);
 
 			}
 		} else
 		{
 			// Only leaves that consumed every level and mapped nbvars ids are kept.
 			if ((level == 0)&&(mappings.size()==nbvars)) {
-				finalResults2.add(mappings);
+				finalResults.add(mappings);
 			}
 		}
 	}

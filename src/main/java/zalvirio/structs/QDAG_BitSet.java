@@ -20,16 +20,16 @@ public class QDAG_BitSet extends BitSet
 	 */
 	public  Boolean Include(QDAG_BitSet B)
 	{
-		boolean stillEqual = true;
+		boolean included = true;
 		for (int i = 0; i < B.length(); i++)
 		{
 			i = B.nextSetBit(i);
 			if(!this.get(i)){
-				stillEqual=false;
+				included=false;
 				break;
 			}
 		}
-		return stillEqual;
+		return included;
 	}
 
 }

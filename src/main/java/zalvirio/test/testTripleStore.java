@@ -126,21 +126,21 @@ public class testTripleStore {
 		addDependency("?y","?d",4,dependecies);
 		
 		
-		syntGraph x=new syntGraph(0,dependecies);
+		syntGraph graph=new syntGraph(0,dependecies);
 		// Candidates are generated targets first, so ?y follows ?d and 5000, and ?x comes last
 		// after ?y, ?z and ?e.
-		x.generate_candidates("?d", 1, 0, 1);
-		x.generate_candidates("5000", 1, 0, 1);
+		graph.generate_candidates("?d", 1, 0, 1);
+		graph.generate_candidates("5000", 1, 0, 1);
 		// The id of 5000 exists only after its candidates are generated, so this must follow the
 		// line above.
-		q.addConst("5000", x.mapConstToGid("5000"));
-		x.generate_candidates("?y", 10, 1, 1);
-		x.generate_candidates("?z", 10, 0, 1);
-		x.generate_candidates("?e", 10, 0, 1);
+		q.addConst("5000", graph.mapConstToGid("5000"));
+		graph.generate_candidates("?y", 10, 1, 1);
+		graph.generate_candidates("?z", 10, 0, 1);
+		graph.generate_candidates("?e", 10, 0, 1);
 
-		x.generate_candidates("?x", 30, 3, 0);
+		graph.generate_candidates("?x", 30, 3, 0);
 
-		return x;
+		return graph;
 	}
 
 
