@@ -68,14 +68,13 @@ public class GrouperObjct {
       
     /*Aggregation operators*/
   static ArrayList<Integer> AggOperators = new ArrayList<>();
+  static ArrayList<Boolean> flags = new ArrayList<>();
+  /*Composite key size*/
+  static int compositekeySize;
   /**
    * Maps each key to the set of buffer indices whose current head is that key. Index 0 is the
    * in-memory buffer and index i is temp file i.
    */
-  static ArrayList<Boolean> flags = new ArrayList<>();
-  /*Composite key size*/
-  static int compositekeySize;
-  /*Treemap to store the top most entries in the files*/
   static TreeMap<compositKey,TreeSet<Integer>> top_kies = new TreeMap<>();
   /*Current top most entry of each buffer (index 0 is the in-memory buffer)*/
   static ArrayList<Pair<compositKey,compositValue>> bfr_Top_Kies = new ArrayList<Pair<compositKey,compositValue>>();

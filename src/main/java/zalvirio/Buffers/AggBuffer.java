@@ -73,7 +73,7 @@ public class AggBuffer extends TreeMap<compositKey,compositValue> implements Pro
             String var =varP.getValue();
             // types holds one entry per grouping variable first, then one per aggregate function,
             // in projection order.
-            types.add(addType(query.getVarsTypes().get(var).charAt(0)));
+            types.add(typeCode(query.getVarsTypes().get(var).charAt(0)));
         }
         for(ProjectParam projectParam : projectParams){
             if (projectParam.getType() == 'f'){
@@ -84,27 +84,27 @@ public class AggBuffer extends TreeMap<compositKey,compositValue> implements Pro
                     case "sum" :
                         AggOperators.add(1);
                         AggVars.add(((FuncParam) projectParam).getParamsList().getFirst().getValue());
-                        types.add(addType(query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue()).charAt(0)));
+                        types.add(typeCode(query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue()).charAt(0)));
                         break;
                     case "avg" :
                         AggOperators.add(0);
                         AggVars.add(((FuncParam) projectParam).getParamsList().getFirst().getValue());
-                        types.add(addType(query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue()).charAt(0)));
+                        types.add(typeCode(query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue()).charAt(0)));
                         break;
                     case "max" :
                         AggOperators.add(3);
                         AggVars.add(((FuncParam) projectParam).getParamsList().getFirst().getValue());
-                        types.add(addType(query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue()).charAt(0)));
+                        types.add(typeCode(query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue()).charAt(0)));
                         break;
                     case "min" :
                         AggOperators.add(4);
                         AggVars.add(((FuncParam) projectParam).getParamsList().getFirst().getValue());
-                        types.add(addType(query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue()).charAt(0)));
+                        types.add(typeCode(query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue()).charAt(0)));
                         break;
                     case "count" :
                         AggOperators.add(2);
                         AggVars.add(((FuncParam) projectParam).getParamsList().getFirst().getValue());
-                        types.add(addType(query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue()).charAt(0)));
+                        types.add(typeCode(query.getVarsTypes().get(((VarParam) ((FuncParam) projectParam).getParamsList().getFirst()).getValue()).charAt(0)));
                         break;
                 }
             }
@@ -118,7 +118,7 @@ public class AggBuffer extends TreeMap<compositKey,compositValue> implements Pro
      * Maps the first letter of a variable type to a type code. 's' and any unlisted letter both
      * map to 4.
      */
-    private Integer addType(char c) {
+    private Integer typeCode(char c) {
         switch (c){
             case 'd' :
                 return 3;

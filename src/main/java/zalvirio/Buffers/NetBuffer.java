@@ -25,16 +25,16 @@ import java.util.TreeSet;
 
 public class NetBuffer extends TreeMap<Integer, TreeMap<ZalvirioID, ArrayList<HyperEdge>>>implements ProcessingBuffer {
 
-	/**
-	 * Counts buffered hyperedges across all segments and heads. The inherited size() counts only
-	 * segment keys.
-	 */
 	Integer limit = 0;
 
 	float partProcess = 0.7f;
 
 	float MaxAllocation = 1f;
 
+	/**
+	 * Counts buffered hyperedges across all segments and heads. The inherited size() counts only
+	 * segment keys.
+	 */
 	int size = 0;
 
 	int current_tmpFile_Id = 1;
