@@ -286,8 +286,7 @@ public class GrouperObjct {
     compositKey key = new compositKey(intArray);    
     // Prints every parsed line to standard output.
     System.out.println(keysEValues);
-    compositValue value;   
-      value = new compositValue(keysEValues.subList(compositekeySize,keysEValues.size()),AggOperators,types);
+    compositValue value = new compositValue(keysEValues.subList(compositekeySize,keysEValues.size()),AggOperators,types);
        return new Pair<>(key, value);
   }
 

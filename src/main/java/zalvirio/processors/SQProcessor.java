@@ -590,10 +590,6 @@ public class SQProcessor {
 		for (LatticeNode x : oResult)
 			iResult.addAll(x.segments);
 		
-		Integer[] result = new Integer[iResult.size()];
-	
-		result = iResult.toArray(result);
-		
-		return result;
+		return iResult.toArray(new Integer[iResult.size()]);
 	}
 }
